@@ -308,9 +308,9 @@ public class AngleViewController extends AnchorPane implements Initializable {
     
     @FXML
     public void resetConfiguracoes() throws IOException {
-        centroX.setText(model.calibration.getCenterX() + "");
+        centroX.setText(model.layout.getAngleCenterX() + "");
         applyCenterX();
-        centroY.setText(model.calibration.getCenterY() + "");
+        centroY.setText(model.layout.getAngleCenterY() + "");
         applyCenterY();
         refresh.getSelectionModel().select(Integer.valueOf(10));
         mostrarGrade.setSelected(true);
@@ -471,13 +471,13 @@ public class AngleViewController extends AnchorPane implements Initializable {
         if (cx != null) {
             centroX.setText(Float.parseFloat(cx) + "");
         } else {
-            centroX.setText(model.calibration.getCenterX() + "");
+            centroX.setText(model.layout.getAngleCenterX() + "");
         }
         String cy = ViewerUtils.readProperty("center_y_" + model.resolutionKey);
         if (cy != null) {
             centroY.setText(Float.parseFloat(cy) + "");
         } else {
-            centroY.setText(model.calibration.getCenterY() + "");
+            centroY.setText(model.layout.getAngleCenterY() + "");
         }
         model.centerX = Float.parseFloat(centroX.getText());
         model.centerY = Float.parseFloat(centroY.getText());
@@ -492,11 +492,11 @@ public class AngleViewController extends AnchorPane implements Initializable {
     private void applyRotation() {
         auxLinesView = ViewerUtils.addImageToPane(model.overlayImage, pane);
         Affine at = new Affine();
-        at.appendRotation(model.calibration.getRotation(),
-                (model.calibration.getCenterX() - model.calibration.getRotationPivotX()) * model.zoom,
-                (model.calibration.getCenterY() - model.calibration.getRotationPivotY()) * model.zoom);
-        at.appendTranslation(model.calibration.getTranslateX() * model.zoom,
-                model.calibration.getTranslateY() * model.zoom);
+        at.appendRotation(model.layout.getArrowFixAngle(),
+                (model.layout.getAngleCenterX() - model.layout.getAngleStartX()) * model.zoom,
+                (model.layout.getAngleCenterY() - model.layout.getAngleStartY()) * model.zoom);
+        at.appendTranslation(model.layout.getArrowFixX() * model.zoom,
+                model.layout.getArrowFixY() * model.zoom);
         auxLinesView.getTransforms().clear();
         auxLinesView.getTransforms().add(at);
     }
@@ -510,8 +510,8 @@ public class AngleViewController extends AnchorPane implements Initializable {
         angleLine.setStrokeWidth(0.5);
         angleLine.isSmooth();
         BufferedImage bi = new BufferedImage(
-                (int) (model.calibration.getImageWidth() * model.calibration.getScale()),
-                (int) (model.calibration.getImageHeight() * model.calibration.getScale()),
+                (int) (model.layout.getAngleWidth() * model.layout.getZoom()),
+                (int) (model.layout.getAngleHeight() * model.layout.getZoom()),
                 BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = bi.createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -519,8 +519,8 @@ public class AngleViewController extends AnchorPane implements Initializable {
         // line colour directly, so only the lines are opaque.
         g2d.setComposite(java.awt.AlphaComposite.Clear);
         g2d.fillRect(0, 0,
-                (int) (model.calibration.getImageWidth() * model.calibration.getScale()),
-                (int) (model.calibration.getImageHeight() * model.calibration.getScale()));
+                (int) (model.layout.getAngleWidth() * model.layout.getZoom()),
+                (int) (model.layout.getAngleHeight() * model.layout.getZoom()));
         g2d.setComposite(java.awt.AlphaComposite.Src);
         // A single dash length of 1 gives a pattern of 1 unit drawn and 1 unit blank, in white,
         // 0.5 wide.
@@ -537,9 +537,9 @@ public class AngleViewController extends AnchorPane implements Initializable {
         // reference point.
         g2d.drawLine((int) model.offsetX, 0,
                 (int) model.offsetX,
-                (int) (model.calibration.getImageHeight() * model.calibration.getScale()));
+                (int) (model.layout.getAngleHeight() * model.layout.getZoom()));
         g2d.drawLine(0, (int) model.offsetY,
-                (int) (model.calibration.getImageWidth() * model.calibration.getScale()),
+                (int) (model.layout.getAngleWidth() * model.layout.getZoom()),
                 (int) model.offsetY);
         Image wr = SwingFXUtils.toFXImage(bi, null);
         crossLinesView = new ImageView();
@@ -603,36 +603,36 @@ public class AngleViewController extends AnchorPane implements Initializable {
      * rebuilt and replaced on every call.
      */
     private void rotateAuxLines(Point2D point) {
-        float deltaX = (int) point.getX() - (model.calibration.getCenterX()
-                + model.calibration.getPivotOffsetX()
-                - model.calibration.getRotationPivotX())
+        float deltaX = (int) point.getX() - (model.layout.getAngleCenterX()
+                + model.layout.getArrowFixCenterX()
+                - model.layout.getAngleStartX())
                 * model.zoom;
-        float deltaY = (int) point.getY() - (model.calibration.getCenterY()
-                + model.calibration.getPivotOffsetY()
-                - model.calibration.getRotationPivotY())
+        float deltaY = (int) point.getY() - (model.layout.getAngleCenterY()
+                + model.layout.getArrowFixCenterY()
+                - model.layout.getAngleStartY())
                 * model.zoom;
         double rotation = -Math.atan2(deltaX, deltaY);
         rotation = Math.toDegrees(rotation) + 180.0;
         lineTransform = new Affine();
         lineTransform.appendRotation(rotation,
-                (model.calibration.getCenterX()
-                + model.calibration.getPivotOffsetX()
-                - model.calibration.getRotationPivotX())
+                (model.layout.getAngleCenterX()
+                + model.layout.getArrowFixCenterX()
+                - model.layout.getAngleStartX())
                 * model.zoom,
-                (model.calibration.getCenterY()
-                + model.calibration.getPivotOffsetY()
-                - model.calibration.getRotationPivotY())
+                (model.layout.getAngleCenterY()
+                + model.layout.getArrowFixCenterY()
+                - model.layout.getAngleStartY())
                 * model.zoom);
-        lineTransform.appendRotation(model.calibration.getRotation(),
-                (model.calibration.getCenterX()
-                - model.calibration.getRotationPivotX())
+        lineTransform.appendRotation(model.layout.getArrowFixAngle(),
+                (model.layout.getAngleCenterX()
+                - model.layout.getAngleStartX())
                 * model.zoom,
-                (model.calibration.getCenterY()
-                - model.calibration.getRotationPivotY())
+                (model.layout.getAngleCenterY()
+                - model.layout.getAngleStartY())
                 * model.zoom);
-        lineTransform.appendTranslation((model.calibration.getTranslateX())
+        lineTransform.appendTranslation((model.layout.getArrowFixX())
                 * model.zoom,
-                (model.calibration.getTranslateY())
+                (model.layout.getArrowFixY())
                 * model.zoom);
         auxLinesView.getTransforms().clear();
         auxLinesView.getTransforms().add(lineTransform);
