@@ -304,7 +304,7 @@ public class Authenticator {
                                 Task<Object> worker = new Task<Object>() {
                                     @Override
                                     protected Object call() throws Exception {
-                                        while (download.getState() != 2) {
+                                        while (download.getState() == 0) {
                                             updateProgress((int)download.getProgress(), 100);
                                             updateMessage("Progresso: " + (int)download.getProgress() + "%");
                                             Thread.sleep(500);

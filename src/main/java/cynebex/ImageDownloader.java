@@ -122,7 +122,7 @@ class ImageDownloader extends Observable implements Runnable {
     public void run() {
         running = true;
 
-        while (running) {
+        while (running && state == STATE_DOWNLOADING) {
             RandomAccessFile file = null;
             InputStream stream = null;
 

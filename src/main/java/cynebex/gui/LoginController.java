@@ -111,7 +111,7 @@ public class LoginController extends AnchorPane implements Initializable{
                     auth.authenticate((CyneBex) application);
                 }else{
                    
-                   CyneBex.showAlert("Erro ao Logar", null, "Por favor, preencha todos os campos!", Alert.AlertType.ERROR);
+                   Platform.runLater(() -> CyneBex.showAlert("Erro ao Logar", null, "Por favor, preencha todos os campos!", Alert.AlertType.ERROR));
                 }
                 return null;
             }
