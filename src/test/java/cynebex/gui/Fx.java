@@ -4,9 +4,13 @@
  */
 package cynebex.gui;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -14,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -27,6 +32,9 @@ public final class Fx {
 
     /** Status of every System.exit the program asked for, in order. */
     public static final List<Integer> exits = new CopyOnWriteArrayList<>();
+
+    /** Header and button texts of every dialog the program showed, however briefly. */
+    public static final List<String> dialogs = new CopyOnWriteArrayList<>();
 
     private static boolean started;
 
@@ -42,6 +50,21 @@ public final class Fx {
             started = true;
         }
         waitFor(() -> run(() -> !Window.getWindows().isEmpty()));
+        run(() -> {
+            Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+                while (change.next()) {
+                    for (Window window : change.getAddedSubList()) {
+                        if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+                            DialogPane pane = (DialogPane) window.getScene().getRoot();
+                            StringBuilder text = new StringBuilder(pane.getHeaderText());
+                            pane.getButtonTypes().forEach(type -> text.append('|').append(type.getText()));
+                            dialogs.add(text.toString());
+                        }
+                    }
+                }
+            });
+            return null;
+        });
     }
 
     /** Starts the toolkit alone, for tests that build the program's classes themselves. */
@@ -69,6 +92,49 @@ public final class Fx {
                 exits.add(status);
                 throw new SecurityException("exit " + status);
             }
+        });
+    }
+
+    /** A port that nothing listens on. */
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Points the program's HTTP requests, through the JVM's proxy settings, at a local port. */
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Starts the licence server stand-in with the given arguments after its port. */
+    public static void licenceServer(String... args) throws Exception {
+        int port = freePort();
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("app.jar"), System.getProperty("stubs.dir") + "/LicenceServer.java",
+                String.valueOf(port)));
+        command.addAll(List.of(args));
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        proxyTo(port);
+    }
+
+    /** Fires the button of a shown window that has this text. */
+    public static void click(String text) throws Exception {
+        run(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window.getScene() != null) {
+                    for (Node node : window.getScene().getRoot().lookupAll(".button")) {
+                        if (node instanceof Button && text.equals(((Button) node).getText())) {
+                            ((Button) node).fire();
+                            return null;
+                        }
+                    }
+                }
+            }
+            throw new AssertionError("no button " + text);
         });
     }
 
@@ -105,12 +171,13 @@ public final class Fx {
         }
     }
 
-    /** The dialog shown now, or null. */
+    /** The alert shown now (a dialog with an OK button), or null. */
     public static DialogPane dialog() throws Exception {
         return run(() -> {
             for (Window window : Window.getWindows()) {
                 if (window.isShowing() && window.getScene() != null
-                        && window.getScene().getRoot() instanceof DialogPane) {
+                        && window.getScene().getRoot() instanceof DialogPane
+                        && ((DialogPane) window.getScene().getRoot()).lookupButton(ButtonType.OK) != null) {
                     return (DialogPane) window.getScene().getRoot();
                 }
             }
@@ -118,23 +185,24 @@ public final class Fx {
         });
     }
 
-    /** Waits for a dialog and returns its header and text, "header|text". */
+    /** Waits for an alert and returns its title, header and text, "title|header|text". */
     public static String waitDialog() throws Exception {
         waitFor(() -> dialog() != null);
         DialogPane pane = dialog();
-        return run(() -> pane.getHeaderText() + "|" + pane.getContentText());
+        return run(() -> ((Stage) pane.getScene().getWindow()).getTitle() + "|" + pane.getHeaderText()
+                + "|" + pane.getContentText());
     }
 
-    /** Waits for an alert, closes it with its OK button and returns "header|text". */
+    /** Waits for an alert, closes it with its OK button and returns "title|header|text". */
     public static String closeAlert() throws Exception {
         String text = waitDialog();
         DialogPane pane = dialog();
-        run(() -> {
-            Node ok = pane.lookupButton(ButtonType.OK);
-            ((Button) ok).fire();
-            return null;
+        Window window = run(() -> {
+            Window shown = pane.getScene().getWindow();
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+            return shown;
         });
-        waitFor(() -> run(() -> !pane.getScene().getWindow().isShowing()));
+        waitFor(() -> run(() -> !window.isShowing()));
         return text;
     }
 

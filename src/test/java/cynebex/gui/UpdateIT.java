@@ -1,0 +1,54 @@
+package cynebex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The update offer (error 105) of a stand-in whose current version is newer than the program's. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class UpdateIT {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Fx.clearConfig();
+        Fx.launch();
+        Fx.waitFor(() -> Fx.find("senha") != null);
+    }
+
+    @Test
+    @Order(1)
+    void aFailedDownloadSaysSo() throws Exception {
+        Fx.licenceServer("9.9", "absent-setup.exe");
+        LoginIT.enter("maria", "segredo");
+        assertEquals("Error|Error|Não foi possível concluir o download da nova versão do PBRViewer! "
+                + "Baixe manualmente pelo site.", Fx.closeAlert());
+    }
+
+    @Test
+    @Order(2)
+    void theInstallerIsDownloadedThenRun() throws Exception {
+        byte[] installer = new byte[300000];
+        new Random(5).nextBytes(installer);
+        Path served = Files.createTempDirectory("served").resolve("setup.exe");
+        Files.write(served, installer);
+        Fx.licenceServer("9.9", served.toString());
+        Fx.dialogs.clear();
+        LoginIT.enter("maria", "segredo");
+        // No installer can be run from the working folder here, so the program says where it is.
+        String alert = Fx.waitDialog();
+        assertTrue(alert.startsWith("Erro ao executar instalador|"), alert);
+        assertTrue(Fx.dialogs.contains("Atualizando PBRViewer|Cancelar"), Fx.dialogs.toString());
+        assertArrayEquals(installer, Files.readAllBytes(Path.of("setup.exe")));
+    }
+}
