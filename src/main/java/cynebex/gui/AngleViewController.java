@@ -136,13 +136,13 @@ public class AngleViewController extends AnchorPane implements Initializable {
     }
     
     /**
-     * Asks the model to pick up the newest image, then selects the last list entry. That selection
+     * Asks the model to pick up the newest image, then selects its list entry. That selection
      * fires the listener set up in initialize, which actually loads and displays the file.
      */
     @FXML
     public void refreshAction() throws IOException{
         model.loadLatestImage();
-        int lastIndex = imageNames.size() - 1;
+        int lastIndex = imageNames.indexOf(model.lastFileName);
         imagens.getSelectionModel().select(lastIndex);
         imagens.getFocusModel().focus(lastIndex);
         imagens.scrollTo(lastIndex);
@@ -152,7 +152,7 @@ public class AngleViewController extends AnchorPane implements Initializable {
     public void refreshKeyPressed(KeyEvent evt)throws IOException{
         if(evt.getCode() == KeyCode.F5){
             model.loadLatestImage();
-            int lastIndex = imageNames.size() - 1;
+            int lastIndex = imageNames.indexOf(model.lastFileName);
             imagens.getSelectionModel().select(lastIndex);
             imagens.getFocusModel().focus(lastIndex);
             imagens.scrollTo(lastIndex);

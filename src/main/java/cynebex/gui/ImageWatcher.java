@@ -330,7 +330,7 @@ public class ImageWatcher {
         if (latest != null && !this.lastFileName.equals(latest.getName())) {
 
             Platform.runLater(() -> {
-                int lastIndex = AngleViewController.imageNames.size() - 1;
+                int lastIndex = AngleViewController.imageNames.indexOf(this.lastFileName);
                 if (this.imageList != null) {
                     this.imageList.getSelectionModel().select(lastIndex);
                     this.imageList.getFocusModel().focus(lastIndex);

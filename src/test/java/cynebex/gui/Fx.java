@@ -36,6 +36,9 @@ public final class Fx {
     /** Header and button texts of every dialog the program showed, however briefly. */
     public static final List<String> dialogs = new CopyOnWriteArrayList<>();
 
+    /** Set by viewer tests, which run behind the licence check that the stand-in refuses. */
+    public static volatile boolean dismissRefusals;
+
     private static boolean started;
 
     private Fx() {}
@@ -50,21 +53,7 @@ public final class Fx {
             started = true;
         }
         waitFor(() -> run(() -> !Window.getWindows().isEmpty()));
-        run(() -> {
-            Window.getWindows().addListener((ListChangeListener<Window>) change -> {
-                while (change.next()) {
-                    for (Window window : change.getAddedSubList()) {
-                        if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-                            DialogPane pane = (DialogPane) window.getScene().getRoot();
-                            StringBuilder text = new StringBuilder(pane.getHeaderText());
-                            pane.getButtonTypes().forEach(type -> text.append('|').append(type.getText()));
-                            dialogs.add(text.toString());
-                        }
-                    }
-                }
-            });
-            return null;
-        });
+        watchDialogs();
     }
 
     /** Starts the toolkit alone, for tests that build the program's classes themselves. */
@@ -74,7 +63,35 @@ public final class Fx {
             Platform.startup(() -> {});
             Platform.setImplicitExit(false);
             started = true;
+            watchDialogs();
         }
+    }
+
+    /**
+     * Records every dialog shown from now on as "title|header|text|buttons", and closes the
+     * licence refusals of the viewer's re-authentication while dismissRefusals is set.
+     */
+    private static void watchDialogs() throws Exception {
+        run(() -> {
+            Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+                while (change.next()) {
+                    for (Window window : change.getAddedSubList()) {
+                        if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+                            DialogPane pane = (DialogPane) window.getScene().getRoot();
+                            String title = ((Stage) window).getTitle();
+                            StringBuilder text = new StringBuilder(title + "|" + pane.getHeaderText() + "|"
+                                    + pane.getContentText());
+                            pane.getButtonTypes().forEach(type -> text.append('|').append(type.getText()));
+                            dialogs.add(text.toString());
+                            if (dismissRefusals && title.equals("Ocorreu um Erro")) {
+                                Platform.runLater(() -> ((Button) pane.lookupButton(ButtonType.OK)).fire());
+                            }
+                        }
+                    }
+                }
+            });
+            return null;
+        });
     }
 
     @SuppressWarnings("removal")

@@ -48,7 +48,7 @@ class UpdateIT {
         // No installer can be run from the working folder here, so the program says where it is.
         String alert = Fx.waitDialog();
         assertTrue(alert.startsWith("Erro ao executar instalador|"), alert);
-        assertTrue(Fx.dialogs.contains("Atualizando PBRViewer|Cancelar"), Fx.dialogs.toString());
+        assertTrue(Fx.dialogs.contains("Atualizando PBRViewer|Atualizando PBRViewer|null|Cancelar"), Fx.dialogs.toString());
         assertArrayEquals(installer, Files.readAllBytes(Path.of("setup.exe")));
     }
 }

@@ -1,0 +1,190 @@
+package cynebex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import app.credentials.Credentials;
+import cynebex.Authenticator;
+import cynebex.ViewerUtils;
+
+/**
+ * The viewer's folder, list, refresh and watch jobs. The stand-in never grants a key, so the test
+ * opens the viewer as a granted login does, behind that check, and closes its refusals.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ViewerIT {
+
+    static Path folder;
+    static CyneBex app;
+
+    /** A .jpg of one colour, with the lower right corner, where the 1280x720 layout looks, blue. */
+    static void jpg(Path file, int width, int height, Color color, long modified) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLUE);
+        g.fillRect(700, 500, width, height);
+        g.dispose();
+        ImageIO.write(image, "jpg", file.toFile());
+        file.toFile().setLastModified(modified);
+    }
+
+    /** Opens the viewer as a granted login does: credentials held, then showViewer. */
+    static CyneBex openViewer() throws Exception {
+        new Authenticator(new Credentials("maria", "segredo", "AABBCC"));
+        CyneBex viewer = Fx.run(() -> {
+            CyneBex program = new CyneBex();
+            program.setStage(new Stage());
+            program.showViewer();
+            return program;
+        });
+        Fx.waitFor(() -> Fx.find("imagens") != null);
+        return viewer;
+    }
+
+    /** The colour at the middle of the main image view, as 0xRRGGBB. */
+    static int shownColour() throws Exception {
+        ImageView main = AngleViewController.mainImageView;
+        return Fx.run(() -> main.getImage().getPixelReader().getArgb(
+                (int) main.getImage().getWidth() / 2, (int) main.getImage().getHeight() / 2) & 0xf0f0f0);
+    }
+
+    static List<String> names() throws Exception {
+        ListView<String> list = Fx.find("imagens");
+        return Fx.run(() -> List.copyOf(list.getItems()));
+    }
+
+    static String selected() throws Exception {
+        ListView<String> list = Fx.find("imagens");
+        return Fx.run(() -> list.getSelectionModel().getSelectedItem());
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Fx.clearConfig();
+        Fx.startup();
+        Fx.dismissRefusals = true;
+        Fx.licenceServer();
+        folder = Files.createTempDirectory("imagens");
+        jpg(folder.resolve("old.jpg"), 640, 480, Color.RED, 1_000_000_000_000L);
+        jpg(folder.resolve("NEW.JPG"), 640, 480, Color.GREEN, 1_700_000_000_000L);
+        jpg(folder.resolve("mid.jpg"), 640, 480, Color.RED, 1_500_000_000_000L);
+        jpg(folder.resolve("wide.jpg"), 1280, 720, Color.RED, 1_100_000_000_000L);
+        jpg(folder.resolve("skip.jpeg"), 640, 480, Color.RED, 1_800_000_000_000L);
+        Files.createDirectory(folder.resolve("dir.jpg"));
+        ViewerUtils.saveProperty("path", folder + File.separator);
+        app = openViewer();
+    }
+
+    @Test
+    @Order(1)
+    void theListHoldsTheJpgFilesAndShowsTheNewest() throws Exception {
+        assertEquals(List.of("NEW.JPG", "mid.jpg", "old.jpg", "wide.jpg"), names().stream().sorted().toList());
+        Fx.waitFor(() -> "NEW.JPG".equals(selected()));
+        assertEquals(0x00f000, shownColour());
+        assertTrue(Fx.run(() -> AngleViewController.ballImageView.getImage() != null));
+    }
+
+    @Test
+    @Order(2)
+    void aWiderImageUsesTheLayoutShiftedToItsSize() throws Exception {
+        ListView<String> list = Fx.find("imagens");
+        Fx.run(() -> {
+            list.getSelectionModel().select("wide.jpg");
+            return null;
+        });
+        assertEquals(0x0000f0, shownColour());
+        TextField x = Fx.find("centroX");
+        TextField y = Fx.find("centroY");
+        assertEquals("1230.0|663.0", Fx.run(() -> x.getText() + "|" + y.getText()));
+    }
+
+    @Test
+    @Order(3)
+    void refreshAndF5ShowTheNewestImage() throws Exception {
+        ListView<String> list = Fx.find("imagens");
+        Fx.run(() -> {
+            list.getSelectionModel().select("old.jpg");
+            return null;
+        });
+        Fx.click("Atualizar");
+        assertEquals("NEW.JPG", selected());
+        assertEquals(0x00f000, shownColour());
+        Fx.run(() -> {
+            list.getSelectionModel().select("old.jpg");
+            list.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F5, false, false, false, false));
+            return null;
+        });
+        assertEquals("NEW.JPG", selected());
+    }
+
+    @Test
+    @Order(4)
+    void theWatchAddsNewFilesAndDropsDeletedOnes() throws Exception {
+        ComboBox<Integer> refresh = Fx.find("refresh");
+        assertEquals(List.of(0, 1, 3, 5, 10, 15, 30, 60, 120), Fx.run(() -> List.copyOf(refresh.getItems())));
+        assertEquals(10, Fx.run(refresh::getValue));
+        Fx.run(() -> {
+            refresh.setValue(1);
+            return null;
+        });
+        Path made = Files.createTempFile("made", ".jpg");
+        jpg(made, 640, 480, Color.WHITE, System.currentTimeMillis());
+        Files.move(made, folder.resolve("added.jpg"), StandardCopyOption.ATOMIC_MOVE);
+        Fx.waitFor(() -> "added.jpg".equals(selected()));
+        assertEquals("added.jpg", names().get(names().size() - 1));
+        assertEquals(0xf0f0f0, shownColour());
+        Files.delete(folder.resolve("old.jpg"));
+        Fx.waitFor(() -> !names().contains("old.jpg"));
+        assertEquals("1", ViewerUtils.readProperty("refresh_time"));
+    }
+
+    @Test
+    @Order(5)
+    void theNextStartUsesTheSavedFolderAndRefreshPeriod() throws Exception {
+        int shown = Fx.dialogs.size();
+        app = openViewer();
+        ComboBox<Integer> refresh = Fx.find("refresh");
+        assertEquals(1, Fx.run(refresh::getValue));
+        assertTrue(names().contains("added.jpg"));
+        assertTrue(Fx.dialogs.subList(shown, Fx.dialogs.size()).stream()
+                .noneMatch(dialog -> dialog.startsWith("Onde estão as imagens?")));
+    }
+
+    @Test
+    @Order(6)
+    void theLicenceIsCheckedWhenTheViewerIsBuiltAndEvery15Seconds() throws Exception {
+        Fx.dialogs.clear();
+        Fx.exits.clear();
+        String refusal = "Ocorreu um Erro|null|Licença não encontrada para este computador!|OK";
+        // Two viewers run here, each checking every 15 seconds.
+        Fx.waitFor(() -> Fx.dialogs.stream().filter(refusal::equals).count() >= 2);
+        Fx.waitFor(() -> Fx.exits.size() >= 2 && Fx.exits.stream().allMatch(status -> status == 0));
+    }
+}
