@@ -250,6 +250,7 @@ public class AngleViewController extends AnchorPane implements Initializable {
      */
     private void applyCenterY() throws NumberFormatException {
         model.centerY = Float.parseFloat(centroY.getText());
+        model.offsetY = (model.centerY - model.layout.getAngleStartY()) * model.zoom;
         try {
             ViewerUtils.saveProperty("center_y_" + model.resolutionKey, model.centerY + "");
         } catch (IOException ex) {
@@ -264,6 +265,7 @@ public class AngleViewController extends AnchorPane implements Initializable {
 
     private void applyCenterX() throws NumberFormatException {
         model.centerX = Float.parseFloat(centroX.getText());
+        model.offsetX = (model.centerX - model.layout.getAngleStartX()) * model.zoom;
         try {
             ViewerUtils.saveProperty("center_x_" + model.resolutionKey, model.centerX + "");
         } catch (IOException ex) {

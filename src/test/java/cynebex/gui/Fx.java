@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
@@ -168,7 +169,7 @@ public final class Fx {
     public static <T> T run(Callable<T> code) throws Exception {
         FutureTask<T> task = new FutureTask<>(code);
         Platform.runLater(task);
-        return task.get();
+        return task.get(30, TimeUnit.SECONDS);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -55,8 +55,14 @@ class ViewerIT {
         file.toFile().setLastModified(modified);
     }
 
-    /** Opens the viewer as a granted login does: credentials held, then showViewer. */
+    /** Opens the viewer as a granted login does (credentials held, then showViewer), closing the last. */
     static CyneBex openViewer() throws Exception {
+        if (app != null) {
+            Fx.run(() -> {
+                app.getStage().hide();
+                return null;
+            });
+        }
         new Authenticator(new Credentials("maria", "segredo", "AABBCC"));
         CyneBex viewer = Fx.run(() -> {
             CyneBex program = new CyneBex();
