@@ -38,7 +38,8 @@ class UpdateIT {
     @Test
     @Order(2)
     void theInstallerIsDownloadedThenRun() throws Exception {
-        byte[] installer = new byte[300000];
+        // Large enough that the download outlasts the start of the progress dialog.
+        byte[] installer = new byte[40_000_000];
         new Random(5).nextBytes(installer);
         Path served = Files.createTempDirectory("served").resolve("setup.exe");
         Files.write(served, installer);
