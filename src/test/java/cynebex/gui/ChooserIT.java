@@ -27,10 +27,7 @@ class ChooserIT {
 
     @BeforeAll
     static void start() throws Exception {
-        Fx.clearConfig();
-        Fx.startup();
-        Fx.dismissRefusals = true;
-        Fx.licenceServer();
+        Fx.startViewerTests();
     }
 
     /** Types the folder into the shown folder chooser and presses its Open button. */

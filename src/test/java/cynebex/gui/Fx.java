@@ -69,6 +69,17 @@ public final class Fx {
     }
 
     /**
+     * Clean settings, the toolkit and the licence server stand-in for tests of the viewer, which
+     * run behind the licence check that the stand-in refuses, closing its refusals.
+     */
+    public static void startViewerTests() throws Exception {
+        clearConfig();
+        startup();
+        dismissRefusals = true;
+        licenceServer();
+    }
+
+    /**
      * Records every dialog shown from now on as "title|header|text|buttons", and closes the
      * licence refusals of the viewer's re-authentication while dismissRefusals is set.
      */

@@ -42,10 +42,7 @@ class OverlaysIT {
 
     @BeforeAll
     static void start() throws Exception {
-        Fx.clearConfig();
-        Fx.startup();
-        Fx.dismissRefusals = true;
-        Fx.licenceServer();
+        Fx.startViewerTests();
         Path folder = Files.createTempDirectory("imagens");
         ViewerIT.jpg(folder.resolve("a.jpg"), 640, 480, Color.GRAY, System.currentTimeMillis());
         ViewerUtils.saveProperty("path", folder + File.separator);

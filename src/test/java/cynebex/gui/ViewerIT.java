@@ -93,10 +93,7 @@ class ViewerIT {
 
     @BeforeAll
     static void start() throws Exception {
-        Fx.clearConfig();
-        Fx.startup();
-        Fx.dismissRefusals = true;
-        Fx.licenceServer();
+        Fx.startViewerTests();
         folder = Files.createTempDirectory("imagens");
         jpg(folder.resolve("old.jpg"), 640, 480, Color.RED, 1_000_000_000_000L);
         jpg(folder.resolve("NEW.JPG"), 640, 480, Color.GREEN, 1_700_000_000_000L);
