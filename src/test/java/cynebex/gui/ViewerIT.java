@@ -86,6 +86,14 @@ class ViewerIT {
         return Fx.run(() -> List.copyOf(list.getItems()));
     }
 
+    static void select(String name) throws Exception {
+        ListView<String> list = Fx.find("imagens");
+        Fx.run(() -> {
+            list.getSelectionModel().select(name);
+            return null;
+        });
+    }
+
     static String selected() throws Exception {
         ListView<String> list = Fx.find("imagens");
         return Fx.run(() -> list.getSelectionModel().getSelectedItem());
@@ -117,11 +125,7 @@ class ViewerIT {
     @Test
     @Order(2)
     void aWiderImageUsesTheLayoutShiftedToItsSize() throws Exception {
-        ListView<String> list = Fx.find("imagens");
-        Fx.run(() -> {
-            list.getSelectionModel().select("wide.jpg");
-            return null;
-        });
+        select("wide.jpg");
         assertEquals(0x0000f0, shownColour());
         TextField x = Fx.find("centroX");
         TextField y = Fx.find("centroY");
@@ -131,16 +135,13 @@ class ViewerIT {
     @Test
     @Order(3)
     void refreshAndF5ShowTheNewestImage() throws Exception {
-        ListView<String> list = Fx.find("imagens");
-        Fx.run(() -> {
-            list.getSelectionModel().select("old.jpg");
-            return null;
-        });
+        select("old.jpg");
         Fx.click("Atualizar");
         assertEquals("NEW.JPG", selected());
         assertEquals(0x00f000, shownColour());
+        select("old.jpg");
+        ListView<String> list = Fx.find("imagens");
         Fx.run(() -> {
-            list.getSelectionModel().select("old.jpg");
             list.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F5, false, false, false, false));
             return null;
         });
