@@ -160,16 +160,15 @@ public class AngleViewController extends AnchorPane implements Initializable {
     }
     
     /**
-     * The directory must be assigned before watching starts and before the watch is rescheduled,
-     * since both use the folder from the model.
+     * The new viewer watches the chosen folder, so this one's watch stops.
      */
     @FXML
     public void pathAction() throws IOException {
         String path = ViewerUtils.chooseImagesFolder(false);
         ((CyneBex)application).showViewer();
-        model.directory = path;
-        model.startWatching();
-        model.scheduleWatch();
+        if (model.watchFuture != null) {
+            model.watchFuture.cancel(true);
+        }
     }
 
     @FXML

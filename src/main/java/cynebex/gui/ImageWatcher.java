@@ -265,10 +265,11 @@ public class ImageWatcher {
                             loadImage(directory+event.context().toString());
                             ViewerUtils.updateImageView(regionImage, AngleViewController.mainImageView, zoom);
                             ViewerUtils.updateImageView(zoomImage, AngleViewController.ballImageView);
-                            AngleViewController.imageNames.add(event.context().toString());
-                            // List selection must change on the JavaFX thread, hence runLater; the
-                            // newest name is last, so it is selected and scrolled into view.
+                            // The shown list and its selection must change on the JavaFX thread,
+                            // hence runLater; the newest name is last, so it is selected and
+                            // scrolled into view.
                             Platform.runLater(() -> {
+                                AngleViewController.imageNames.add(event.context().toString());
                                 int lastIndex = AngleViewController.imageNames.size() - 1;                                
                                 imageList.getSelectionModel().select(lastIndex);
                                 imageList.getFocusModel().focus(lastIndex);
@@ -278,8 +279,8 @@ public class ImageWatcher {
                         case "ENTRY_DELETE":
                             // After a deletion the selection moves to whatever name is now last;
                             // with an empty list the index is -1.
-                            AngleViewController.imageNames.remove(event.context().toString());
                             Platform.runLater(() -> {
+                                AngleViewController.imageNames.remove(event.context().toString());
                                 int lastIndex = AngleViewController.imageNames.size() - 1;                                
                                 imageList.getSelectionModel().select(lastIndex);
                                 imageList.getFocusModel().focus(lastIndex);

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -78,5 +79,12 @@ class ChooserIT {
         choose(folder);
         Fx.waitFor(() -> ViewerIT.names().equals(List.of("second.jpg")));
         assertEquals(folder + File.separator, ViewerUtils.readProperty("path"));
+        Path made = Files.createTempFile("made", ".jpg");
+        ViewerIT.jpg(made, 640, 480, Color.WHITE, System.currentTimeMillis());
+        Files.move(made, folder.resolve("third.jpg"), StandardCopyOption.ATOMIC_MOVE);
+        Fx.waitFor(() -> "third.jpg".equals(ViewerIT.selected()));
+        // Give any second watch on the folder time to add the file again.
+        Thread.sleep(2000);
+        assertEquals(List.of("second.jpg", "third.jpg"), ViewerIT.names());
     }
 }

@@ -10,16 +10,21 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +89,17 @@ class ViewerIT {
     static List<String> names() throws Exception {
         ListView<String> list = Fx.find("imagens");
         return Fx.run(() -> List.copyOf(list.getItems()));
+    }
+
+    /** The names the list's cells draw, top to bottom, once the list has laid them out. */
+    static List<String> shownNames() throws Exception {
+        ListView<String> list = Fx.find("imagens");
+        return Fx.run(() -> {
+            list.layout();
+            return list.lookupAll(".list-cell").stream().map(cell -> (ListCell<?>) cell)
+                    .filter(Node::isVisible).sorted(Comparator.comparingInt(ListCell::getIndex))
+                    .map(cell -> ((Text) cell.lookup(".text")).getText()).filter(text -> !text.isEmpty()).toList();
+        });
     }
 
     static void select(String name) throws Exception {
@@ -158,14 +174,19 @@ class ViewerIT {
             refresh.setValue(1);
             return null;
         });
-        Path made = Files.createTempFile("made", ".jpg");
-        jpg(made, 640, 480, Color.WHITE, System.currentTimeMillis());
-        Files.move(made, folder.resolve("added.jpg"), StandardCopyOption.ATOMIC_MOVE);
-        Fx.waitFor(() -> "added.jpg".equals(selected()));
-        assertEquals("added.jpg", names().get(names().size() - 1));
-        assertEquals(0xf0f0f0, shownColour());
-        Files.delete(folder.resolve("old.jpg"));
-        Fx.waitFor(() -> !names().contains("old.jpg"));
+        List<String> expected = new ArrayList<>(shownNames());
+        for (String name : List.of("added.jpg", "later.jpg")) {
+            Path made = Files.createTempFile("made", ".jpg");
+            jpg(made, 640, 480, name.equals("later.jpg") ? Color.YELLOW : Color.WHITE, System.currentTimeMillis());
+            Files.move(made, folder.resolve(name), StandardCopyOption.ATOMIC_MOVE);
+            Fx.waitFor(() -> name.equals(selected()));
+        }
+        Files.delete(folder.resolve("added.jpg"));
+        Fx.waitFor(() -> !names().contains("added.jpg"));
+        expected.add("later.jpg");
+        assertEquals(expected, shownNames());
+        assertEquals("later.jpg", selected());
+        assertEquals(0xf0f000, shownColour());
         assertEquals("1", ViewerUtils.readProperty("refresh_time"));
     }
 
@@ -176,7 +197,7 @@ class ViewerIT {
         app = openViewer();
         ComboBox<Integer> refresh = Fx.find("refresh");
         assertEquals(1, Fx.run(refresh::getValue));
-        assertTrue(names().contains("added.jpg"));
+        assertTrue(names().contains("later.jpg"));
         assertTrue(Fx.dialogs.subList(shown, Fx.dialogs.size()).stream()
                 .noneMatch(dialog -> dialog.startsWith("Onde estão as imagens?")));
     }
