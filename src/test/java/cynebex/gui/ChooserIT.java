@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -79,9 +78,7 @@ class ChooserIT {
         choose(folder);
         Fx.waitFor(() -> ViewerIT.names().equals(List.of("second.jpg")));
         assertEquals(folder + File.separator, ViewerUtils.readProperty("path"));
-        Path made = Files.createTempFile("made", ".jpg");
-        ViewerIT.jpg(made, 640, 480, Color.WHITE, System.currentTimeMillis());
-        Files.move(made, folder.resolve("third.jpg"), StandardCopyOption.ATOMIC_MOVE);
+        ViewerIT.moveIn(folder, "third.jpg", Color.WHITE);
         Fx.waitFor(() -> "third.jpg".equals(ViewerIT.selected()));
         // Give any second watch on the folder time to add the file again.
         Thread.sleep(2000);

@@ -60,6 +60,13 @@ class ViewerIT {
         file.toFile().setLastModified(modified);
     }
 
+    /** Writes a new .jpg of one colour elsewhere and moves it into the folder whole, as one event. */
+    static void moveIn(Path folder, String name, Color color) throws Exception {
+        Path made = Files.createTempFile("made", ".jpg");
+        jpg(made, 640, 480, color, System.currentTimeMillis());
+        Files.move(made, folder.resolve(name), StandardCopyOption.ATOMIC_MOVE);
+    }
+
     /** Opens the viewer as a granted login does (credentials held, then showViewer), closing the last. */
     static CyneBex openViewer() throws Exception {
         if (app != null) {
@@ -176,9 +183,7 @@ class ViewerIT {
         });
         List<String> expected = new ArrayList<>(shownNames());
         for (String name : List.of("added.jpg", "later.jpg")) {
-            Path made = Files.createTempFile("made", ".jpg");
-            jpg(made, 640, 480, name.equals("later.jpg") ? Color.YELLOW : Color.WHITE, System.currentTimeMillis());
-            Files.move(made, folder.resolve(name), StandardCopyOption.ATOMIC_MOVE);
+            moveIn(folder, name, name.equals("later.jpg") ? Color.YELLOW : Color.WHITE);
             Fx.waitFor(() -> name.equals(selected()));
         }
         Files.delete(folder.resolve("added.jpg"));
