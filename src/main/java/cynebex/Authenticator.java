@@ -340,8 +340,8 @@ public class Authenticator {
                                 ButtonType cancelButtonType = new ButtonType("Cancelar", ButtonBar.ButtonData.CANCEL_CLOSE);
                                 dlg.getDialogPane().getButtonTypes().add(cancelButtonType);
 
-                                dlg.onCloseRequestProperty().addListener((observable, oldValue, newValue) -> {
-                                    download.stop();
+                                dlg.setOnCloseRequest(event -> {
+                                    download.cancel();
                                 });
                                 dlg.setHeaderText("Atualizando PBRViewer");
                                 dlg.setTitle("Atualizando PBRViewer");

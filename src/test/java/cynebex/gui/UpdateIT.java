@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -37,6 +38,25 @@ class UpdateIT {
 
     @Test
     @Order(2)
+    void cancellingTheProgressDialogStopsTheDownload() throws Exception {
+        Path served = Files.createTempDirectory("served").resolve("big-setup.exe");
+        try (RandomAccessFile file = new RandomAccessFile(served.toFile(), "rw")) {
+            file.setLength(300_000_000);
+        }
+        Files.deleteIfExists(Path.of("big-setup.exe"));
+        Fx.licenceServer("9.9", served.toString());
+        Fx.dialogs.clear();
+        LoginIT.enter("maria", "segredo");
+        Fx.waitFor(() -> Fx.dialogs.contains("Atualizando PBRViewer|Atualizando PBRViewer|null|Cancelar"));
+        Fx.click("Cancelar");
+        assertEquals("Cancelled|Cancelled|Não foi possível concluir o download da nova versão do PBRViewer! "
+                + "Baixe manualmente pelo site.", Fx.closeAlert());
+        Path saved = Path.of("big-setup.exe");
+        assertTrue(Files.notExists(saved) || Files.size(saved) < Files.size(served));
+    }
+
+    @Test
+    @Order(3)
     void theInstallerIsDownloadedThenRun() throws Exception {
         // Large enough that the download outlasts the start of the progress dialog.
         byte[] installer = new byte[40_000_000];
