@@ -15,6 +15,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Observable;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,6 +39,7 @@ class ImageDownloader extends Observable implements Runnable {
     public static final int STATE_ERROR = 4;
 
     private volatile boolean running;
+    private final ReentrantLock transferLock = new ReentrantLock();
     
     private URL url;
     private int contentLength;
@@ -120,6 +122,8 @@ class ImageDownloader extends Observable implements Runnable {
 
     @Override
     public void run() {
+        // A resumed transfer waits here until the thread of the previous one has ended.
+        transferLock.lock();
         running = true;
 
         while (running && state == STATE_DOWNLOADING) {
@@ -189,8 +193,19 @@ class ImageDownloader extends Observable implements Runnable {
             } catch (Exception e) {
                 Logger.getLogger(ImageDownloader.class.getName()).log(Level.SEVERE, null, e);
                 fail();
+                try {
+                    if (file != null) {
+                        file.close();
+                    }
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (IOException closeError) {
+                    Logger.getLogger(ImageDownloader.class.getName()).log(Level.SEVERE, null, closeError);
+                }
             }
         }
+        transferLock.unlock();
     }
 
     private void copyStream(InputStream stream, RandomAccessFile file)
@@ -207,7 +222,8 @@ class ImageDownloader extends Observable implements Runnable {
 
             int read = stream.read(buffer);
 
-            if (read == -1) {
+            // Once nothing remains the buffer is empty, and reading into it gives 0, not -1.
+            if (read < 1) {
                 break;
             }
 

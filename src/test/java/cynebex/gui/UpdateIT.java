@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 
 
@@ -34,6 +35,9 @@ class UpdateIT {
         LoginIT.enter("maria", "segredo");
         assertEquals("Error|Error|Não foi possível concluir o download da nova versão do PBRViewer! "
                 + "Baixe manualmente pelo site.", Fx.closeAlert());
+        // The failed download asks the server no more: its thread ends.
+        Fx.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals("cynebex.ImageDownloader")));
     }
 
     @Test
