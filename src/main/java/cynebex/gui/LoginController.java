@@ -164,7 +164,8 @@ public class LoginController extends AnchorPane implements Initializable{
 
         // Binds the bar to the task's progress and shows a transparent splash window. On SUCCEEDED
         // the bar is unbound first, since a bound property cannot be set, then filled and faded
-        // out over one second before the window hides.
+        // out over one second before the window hides. On FAILED or CANCELLED the window hides at
+        // once and the task's error is shown.
         Scene splashScene = new Scene(splashPane);
         
         final Stage stage = new Stage();
@@ -188,6 +189,9 @@ public class LoginController extends AnchorPane implements Initializable{
                 fadeSplash.setToValue(0.0);
                 fadeSplash.setOnFinished(actionEvent -> stage.hide());
                 fadeSplash.play();
+            } else if (newState == Worker.State.FAILED || newState == Worker.State.CANCELLED) {
+                stage.hide();
+                CyneBex.showAlert("Erro ao Autenticar", "Erro ao Autenticar", "Não foi possível realizar a autenticação! " + task.getException(), Alert.AlertType.ERROR);
             }
         });
 

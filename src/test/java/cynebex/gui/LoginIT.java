@@ -3,12 +3,16 @@ package cynebex.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -84,6 +88,26 @@ class LoginIT {
 
     @Test
     @Order(5)
+    void aReplyTheLoginCannotReadIsShownAndTheSplashCloses() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        server.start();
+        Fx.proxyTo(server.getAddress().getPort());
+        enter("maria", "segredo");
+        String alert = Fx.closeAlert();
+        assertTrue(alert.startsWith("Erro ao Autenticar|Erro ao Autenticar|Não foi possível realizar a autenticação! "
+                + "java.lang.ClassCastException"), alert);
+        Fx.waitFor(() -> Fx.run(() -> Window.getWindows().stream()
+                .noneMatch(window -> window.isShowing() && window.getScene().lookup(".progress-bar") != null)));
+        server.stop(0);
+    }
+
+    @Test
+    @Order(6)
     void theCloseButtonEndsTheProgram() throws Exception {
         Fx.click("X");
         Fx.waitFor(() -> Fx.exits.contains(0));
