@@ -160,7 +160,8 @@ public class AngleViewController extends AnchorPane implements Initializable {
     }
     
     /**
-     * The new viewer watches the chosen folder, so this one's watch stops.
+     * The new viewer watches the chosen folder, so this one's watch stops and its watch service
+     * closes.
      */
     @FXML
     public void pathAction() throws IOException {
@@ -169,6 +170,7 @@ public class AngleViewController extends AnchorPane implements Initializable {
         if (model.watchFuture != null) {
             model.watchFuture.cancel(true);
         }
+        model.watchService.close();
     }
 
     @FXML
@@ -658,8 +660,9 @@ public class AngleViewController extends AnchorPane implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         // The listeners for the centre fields and the refresh choice are bound before loadModel so
-        // that the settings it restores reach them. Exceptions from loading are logged rather than
-        // rethrown.
+        // that the settings it restores reach them. An exception from loading, such as no folder
+        // chosen, is logged and shown, and the program ends, since the viewer cannot work without
+        // its model.
         offsetX = 0;
         offsetY = 0;
         auxLinesEnabled = true;
@@ -673,8 +676,12 @@ public class AngleViewController extends AnchorPane implements Initializable {
             loadModel(path);
         } catch (IOException ex) {
             Logger.getLogger(AngleViewController.class.getName()).log(Level.SEVERE, null, ex);
+            CyneBex.showAlert("Erro", null, "Não foi possível carregar as imagens da pasta!", Alert.AlertType.ERROR);
+            System.exit(0);
         } catch (Exception ex) {
             Logger.getLogger(AngleViewController.class.getName()).log(Level.SEVERE, null, ex);
+            CyneBex.showAlert("Erro", null, "Não foi possível carregar as imagens da pasta!", Alert.AlertType.ERROR);
+            System.exit(0);
         }
         imageList = new ArrayList<>();
         // The list is filled from the JPG files in the model's directory after loading.

@@ -241,7 +241,12 @@ public class ImageWatcher {
             watchFuture.cancel(true);
         }
         if(refreshSeconds>0){
-        ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
+        // The watch thread is a daemon, so a cancelled watch does not keep the program alive.
+        ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
         // Each run blocks in take() until the directory reports events, handles that batch, then
         // waits refreshSeconds before the next run; cancel(true) interrupts a blocked take(),
         // which ends the run without error.

@@ -46,11 +46,8 @@ class ChooserIT {
         return folder;
     }
 
-    @Test
-    @Order(1)
-    void aMissingFolderIsAskedForAndSaved() throws Exception {
-        ViewerUtils.saveProperty("path", "/no/such/folder/");
-        Path folder = folderWith("first.jpg");
+    /** Opens the viewer as a granted login does and closes the alert that asks for the folder. */
+    static void openViewerAskingForTheFolder() throws Exception {
         new Authenticator(new Credentials("maria", "segredo", "AABBCC"));
         Platform.runLater(() -> {
             CyneBex program = new CyneBex();
@@ -58,13 +55,37 @@ class ChooserIT {
             program.showViewer();
         });
         assertEquals("Onde estão as imagens?|null|Por favor, selecione a pasta com as imagens!", Fx.closeAlert());
+    }
+
+    @Test
+    @Order(1)
+    void cancellingTheChooserAtTheFirstStartSaysSoAndEnds() throws Exception {
+        openViewerAskingForTheFolder();
+        Process xdotool = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name",
+                "Selecionar pasta das imagens", "windowfocus", "--sync", "key", "Escape").inheritIO().start();
+        assertEquals(0, xdotool.waitFor());
+        String alert = "Erro|null|Não foi possível carregar as imagens da pasta!";
+        Fx.waitFor(() -> Fx.dialogs.stream().anyMatch(shown -> shown.startsWith(alert)));
+        Fx.exits.clear();
+        while (!Fx.closeAlert().equals(alert)) {
+            // A licence refusal came first.
+        }
+        Fx.waitFor(() -> Fx.exits.contains(0));
+    }
+
+    @Test
+    @Order(2)
+    void aMissingFolderIsAskedForAndSaved() throws Exception {
+        ViewerUtils.saveProperty("path", "/no/such/folder/");
+        Path folder = folderWith("first.jpg");
+        openViewerAskingForTheFolder();
         choose(folder);
         Fx.waitFor(() -> Fx.find("imagens") != null && ViewerIT.names().equals(List.of("first.jpg")));
         assertEquals(folder + File.separator, ViewerUtils.readProperty("path"));
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void changingTheFolderSavesItAndShowsItsImages() throws Exception {
         Path folder = folderWith("second.jpg");
         // The click returns only once the chooser has closed.
