@@ -269,7 +269,7 @@ public class ViewerUtils {
                 writer.write(vbs);
             }
 
-            Process process = Runtime.getRuntime().exec("cscript //NoLogo " + file.getPath());
+            Process process = Runtime.getRuntime().exec(new String[] {"cscript", "//NoLogo", file.getPath()});
             
             String line;
             
@@ -330,7 +330,7 @@ public class ViewerUtils {
      */
     public static boolean isLinux() {
         return (osName.contains("nix") || osName.contains("nux")
-                || osName.indexOf("aix") > 0);
+                || osName.indexOf("aix") >= 0);
     }
 
     /**
