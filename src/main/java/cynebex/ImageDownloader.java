@@ -169,6 +169,10 @@ class ImageDownloader extends Observable implements Runnable {
                 stream = connection.getInputStream();
                 copyStream(stream, file);
 
+                // A connection that ends before the whole size has arrived is a failed download.
+                if (state == STATE_DOWNLOADING && downloadedBytes < this.contentLength) {
+                    fail();
+                }
                 if (state == STATE_DOWNLOADING) {
                     state = STATE_COMPLETE;
 

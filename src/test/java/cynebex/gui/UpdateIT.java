@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -61,6 +68,44 @@ class UpdateIT {
 
     @Test
     @Order(3)
+    void aDownloadCutShortSaysSo() throws Exception {
+        // A server that offers the update, then ends the installer's connection halfway through.
+        ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String request = in.readLine();
+                    int length = 0;
+                    for (String header = in.readLine(); !header.isEmpty(); header = in.readLine()) {
+                        if (header.toLowerCase().startsWith("content-length:")) {
+                            length = Integer.parseInt(header.substring(15).trim());
+                        }
+                    }
+                    in.skip(length);
+                    String body = request.startsWith("POST") ? "{\"error\": 105, \"message\": \"\", "
+                            + "\"url\": \"http://auth-server.example/download/\", \"file\": \"cut-setup.exe\"}" : "";
+                    int declared = request.startsWith("POST") ? body.length() : 20000;
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + declared + "\r\nConnection: close\r\n\r\n" + body)
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(new byte[request.startsWith("POST") ? 0 : 10000]);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        Fx.proxyTo(server.getLocalPort());
+        LoginIT.enter("maria", "segredo");
+        assertEquals("Error|Error|Não foi possível concluir o download da nova versão do PBRViewer! "
+                + "Baixe manualmente pelo site.", Fx.closeAlert());
+        server.close();
+    }
+
+    @Test
+    @Order(4)
     void theInstallerIsDownloadedThenRun() throws Exception {
         // Large enough that the download outlasts the start of the progress dialog.
         byte[] installer = new byte[40_000_000];
