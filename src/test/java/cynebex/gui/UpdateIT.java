@@ -83,13 +83,14 @@ class UpdateIT {
                         }
                     }
                     in.skip(length);
-                    String body = request.startsWith("POST") ? "{\"error\": 105, \"message\": \"\", "
+                    boolean login = request.startsWith("POST");
+                    String body = login ? "{\"error\": 105, \"message\": \"\", "
                             + "\"url\": \"http://auth-server.example/download/\", \"file\": \"cut-setup.exe\"}" : "";
-                    int declared = request.startsWith("POST") ? body.length() : 20000;
+                    int declared = login ? body.length() : 20000;
                     OutputStream out = socket.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + declared + "\r\nConnection: close\r\n\r\n" + body)
                             .getBytes(StandardCharsets.ISO_8859_1));
-                    out.write(new byte[request.startsWith("POST") ? 0 : 10000]);
+                    out.write(new byte[login ? 0 : 10000]);
                 } catch (Exception e) {
                     return;
                 }
