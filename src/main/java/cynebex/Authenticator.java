@@ -300,7 +300,7 @@ public class Authenticator {
                         Platform.runLater(() -> {
                             try
                             {
-                                ImageDownloader download = new ImageDownloader(new URL(url+file));
+                                Download download = new Download(new URL(url+file));
                                 Task<Object> worker = new Task<Object>() {
                                     @Override
                                     protected Object call() throws Exception {
@@ -331,7 +331,7 @@ public class Authenticator {
                                                 System.exit(0);
                                         }
                                         else
-                                            Platform.runLater(() -> CyneBex.showAlert(ImageDownloader.statusNames[download.getState()], ImageDownloader.statusNames[download.getState()], "Não foi possível concluir o download da nova versão do PBRViewer! Baixe manualmente pelo site.", Alert.AlertType.INFORMATION));
+                                            Platform.runLater(() -> CyneBex.showAlert(Download.statusNames[download.getState()], Download.statusNames[download.getState()], "Não foi possível concluir o download da nova versão do PBRViewer! Baixe manualmente pelo site.", Alert.AlertType.INFORMATION));
                                         return null;
                                     }
                                 };

@@ -44,7 +44,7 @@ class UpdateIT {
                 + "Baixe manualmente pelo site.", Fx.closeAlert());
         // The failed download asks the server no more: its thread ends.
         Fx.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().equals("cynebex.ImageDownloader")));
+                .noneMatch(frame -> frame.getClassName().equals("cynebex.Download")));
     }
 
     @Test

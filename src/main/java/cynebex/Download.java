@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 /**
  * Classe responsável por baixar um arquivo a partir de uma URL
  */
-class ImageDownloader extends Observable implements Runnable {
+class Download extends Observable implements Runnable {
 
     private static final int BUFFER_SIZE = 1024;
 
@@ -46,7 +46,7 @@ class ImageDownloader extends Observable implements Runnable {
     private int downloadedBytes;
     private int state;
 
-    public ImageDownloader(URL url) {
+    public Download(URL url) {
         this.url = url;
 
         // -1 marks the total size as unknown until the first response supplies it.
@@ -182,7 +182,7 @@ class ImageDownloader extends Observable implements Runnable {
                 try {
                     file.close();
                 } catch (Exception e) {
-                    Logger.getLogger(ImageDownloader.class.getName()).
+                    Logger.getLogger(Download.class.getName()).
                         log(Level.SEVERE, null, e);
                 }
 
@@ -190,12 +190,12 @@ class ImageDownloader extends Observable implements Runnable {
                     try {
                         stream.close();
                     } catch (Exception e) {
-                        Logger.getLogger(ImageDownloader.class.getName()).
+                        Logger.getLogger(Download.class.getName()).
                             log(Level.SEVERE, null, e);
                     }
                 }
             } catch (Exception e) {
-                Logger.getLogger(ImageDownloader.class.getName()).log(Level.SEVERE, null, e);
+                Logger.getLogger(Download.class.getName()).log(Level.SEVERE, null, e);
                 fail();
                 try {
                     if (file != null) {
@@ -205,7 +205,7 @@ class ImageDownloader extends Observable implements Runnable {
                         stream.close();
                     }
                 } catch (IOException closeError) {
-                    Logger.getLogger(ImageDownloader.class.getName()).log(Level.SEVERE, null, closeError);
+                    Logger.getLogger(Download.class.getName()).log(Level.SEVERE, null, closeError);
                 }
             }
         }
