@@ -304,12 +304,12 @@ public class Authenticator {
                                 Task<Object> worker = new Task<Object>() {
                                     @Override
                                     protected Object call() throws Exception {
-                                        while (download.getState() == 0) {
+                                        while (download.getState() == Download.STATE_DOWNLOADING) {
                                             updateProgress((int)download.getProgress(), 100);
                                             updateMessage("Progresso: " + (int)download.getProgress() + "%");
                                             Thread.sleep(500);
                                         }
-                                        if(download.getState() == 2)
+                                        if(download.getState() == Download.STATE_COMPLETE)
                                         {
                                             boolean erro = false;
                                             try {
