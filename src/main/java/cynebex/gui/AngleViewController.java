@@ -131,8 +131,8 @@ public class AngleViewController extends AnchorPane implements Initializable {
         return model;
     }
     
-    public void setModel(ImageWatcher angle){
-        this.model = angle;
+    public void setModel(ImageWatcher model){
+        this.model = model;
     }
     
     /**
@@ -583,15 +583,15 @@ public class AngleViewController extends AnchorPane implements Initializable {
         double absx = Math.abs(model.mouseX - model.offsetX);
         double absy = Math.abs(model.mouseY - model.offsetY);
         double atan = (absy != 0) ? Math.atan(absx / absy) : 0;
-        double cur_angle = (absy != 0) ? (atan * 180 / Math.PI)
+        double angle = (absy != 0) ? (atan * 180 / Math.PI)
                 : 90;
         // The decimal point is swapped for a comma in all three labels.
-        angulo.setText(String.format("%.2f", cur_angle).replace(".", ",")
+        angulo.setText(String.format("%.2f", angle).replace(".", ",")
                 + "º");
         sin.setText(String.format("%.3f",
-                Math.sin(Math.toRadians(cur_angle))).replace(".", ","));
+                Math.sin(Math.toRadians(angle))).replace(".", ","));
         cos.setText(String.format("%.3f",
-                Math.cos(Math.toRadians(cur_angle))).replace(".", ","));
+                Math.cos(Math.toRadians(angle))).replace(".", ","));
         if (auxLinesEnabled) {
             rotateAuxLines(new Point2D(lastPoint.getX(), lastPoint.getY()));
         }

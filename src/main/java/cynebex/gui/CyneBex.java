@@ -3,7 +3,7 @@
  * replaces it with a new decorated stage that holds the viewer form. Both paths go through
  * loadFxml, which builds a scene from an FXML resource, installs it on the stage held in the stage
  * field and returns the form's controller. The stage field therefore names the current window, and
- * imageViewer keeps the viewer controller's model so that close handlers can reach its background
+ * imageWatcher keeps the viewer controller's model so that close handlers can reach its background
  * watch task.
  */
 package cynebex.gui;
@@ -33,7 +33,7 @@ public class CyneBex extends Application {
      * decorated stage.
      */
     private Stage stage;
-    private ImageWatcher imageViewer;
+    private ImageWatcher imageWatcher;
 
     public Stage getStage() {
         return stage;
@@ -43,12 +43,12 @@ public class CyneBex extends Application {
         this.stage = stage;
     }
 
-    public ImageWatcher getImageViewer() {
-        return imageViewer;
+    public ImageWatcher getImageWatcher() {
+        return imageWatcher;
     }
 
-    public void setImageViewer(ImageWatcher imageWatcher) {
-        this.imageViewer = imageWatcher;
+    public void setImageWatcher(ImageWatcher imageWatcher) {
+        this.imageWatcher = imageWatcher;
     }
 
     public void start(Stage primaryStage) {
@@ -57,7 +57,7 @@ public class CyneBex extends Application {
             primaryStage.setOnCloseRequest(event -> {
                 Platform.exit();
                 System.exit(0);
-                imageViewer.watchFuture.cancel(true);
+                imageWatcher.watchFuture.cancel(true);
             });
             this.stage = primaryStage;
             // showLogin runs before the first show because initStyle is only accepted on a stage
@@ -100,7 +100,7 @@ public class CyneBex extends Application {
             // The viewer form is first loaded into the hidden login stage, which gives it a scene
             // sized to the form.
             AngleViewController viewer = (AngleViewController) loadFxml("viewer.fxml");
-            imageViewer = viewer.getModel();
+            imageWatcher = viewer.getModel();
 
             Stage newStage = new Stage();
             newStage.initStyle(StageStyle.DECORATED);
@@ -121,7 +121,7 @@ public class CyneBex extends Application {
 
                 Platform.exit();
                 System.exit(0);
-                imageViewer.watchFuture.cancel(true);
+                imageWatcher.watchFuture.cancel(true);
             });
             // The controller receives the application and the scene only once they sit on the new
             // stage.

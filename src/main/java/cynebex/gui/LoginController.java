@@ -131,9 +131,9 @@ public class LoginController extends AnchorPane implements Initializable{
         stage.close();
         
         Platform.runLater(() -> {
-            if(((CyneBex)application).getImageViewer()!=null){
-                if(((CyneBex)application).getImageViewer().watchFuture!=null){
-                    ((CyneBex)application).getImageViewer().watchFuture.cancel(true);
+            if(((CyneBex)application).getImageWatcher()!=null){
+                if(((CyneBex)application).getImageWatcher().watchFuture!=null){
+                    ((CyneBex)application).getImageWatcher().watchFuture.cancel(true);
                 }
             }
             
