@@ -313,8 +313,7 @@ public class Authenticator {
                                         {
                                             boolean erro = false;
                                             try {
-                                                Runtime rf = Runtime.getRuntime();
-                                                rf.exec(file);
+                                                Runtime.getRuntime().exec(file);
                                             } catch(Exception ex)
                                             {
                                                 erro = true;

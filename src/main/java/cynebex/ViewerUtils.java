@@ -218,8 +218,7 @@ public class ViewerUtils {
     public static BufferedImage cropImage(BufferedImage src, Rectangle rect) {
         // The sub-image shares pixel data with src, so drawing on either changes both. A rectangle
         // reaching outside src makes getSubimage throw.
-        BufferedImage dest = src.getSubimage(rect.x, rect.y, rect.width, rect.height);
-        return dest;
+        return src.getSubimage(rect.x, rect.y, rect.width, rect.height);
     }
 
     //&&&&&&&&&&&&&&&&&&  Obtem o endereço MAC da máquina  &&&&&&&&&&&&&&&&&&&&&
@@ -282,8 +281,7 @@ public class ViewerUtils {
             logger.log(Level.INFO, "Exception");
         }
         
-        result = result.trim();
-        return result;
+        return result.trim();
     }
 
     //&&&&&&&&&&&&&&  Verifica se determinada String é um inteiro &&&&&&&&&&&&&&&&
@@ -330,7 +328,7 @@ public class ViewerUtils {
      */
     public static boolean isLinux() {
         return (osName.contains("nix") || osName.contains("nux")
-                || osName.indexOf("aix") >= 0);
+                || osName.contains("aix"));
     }
 
     /**
@@ -345,10 +343,7 @@ public class ViewerUtils {
         // Only regular files count, not subdirectories. The .jpg test ignores case, so "A.JPG" is
         // included but ".jpeg" is not. Bare names are returned without the directory. A missing or
         // unreadable directory gives an empty list, because listFiles then returns null.
-        File[] files;
-        
-        File fl = new File(dir);
-        files = fl.listFiles((File f1) -> (f1.isFile()));
+        File[] files = new File(dir).listFiles(File::isFile);
         
         ArrayList<String> fs = new ArrayList<>();
 

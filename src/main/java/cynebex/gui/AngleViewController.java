@@ -165,7 +165,7 @@ public class AngleViewController extends AnchorPane implements Initializable {
      */
     @FXML
     public void pathAction() throws IOException {
-        String path = ViewerUtils.chooseImagesFolder(false);
+        ViewerUtils.chooseImagesFolder(false);
         ((CyneBex)application).showViewer();
         if (model.watchFuture != null) {
             model.watchFuture.cancel(true);
@@ -520,11 +520,11 @@ public class AngleViewController extends AnchorPane implements Initializable {
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         // The Clear composite fills the whole image with transparent pixels. Src then writes the
         // line colour directly, so only the lines are opaque.
-        g2d.setComposite(java.awt.AlphaComposite.Clear);
+        g2d.setComposite(AlphaComposite.Clear);
         g2d.fillRect(0, 0,
                 (int) (model.layout.getAngleWidth() * model.layout.getZoom()),
                 (int) (model.layout.getAngleHeight() * model.layout.getZoom()));
-        g2d.setComposite(java.awt.AlphaComposite.Src);
+        g2d.setComposite(AlphaComposite.Src);
         // A single dash length of 1 gives a pattern of 1 unit drawn and 1 unit blank, in white,
         // 0.5 wide.
         float[] dash1 = {1f};

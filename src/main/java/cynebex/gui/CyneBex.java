@@ -146,7 +146,7 @@ public class CyneBex extends Application {
         loader.setBuilderFactory(new JavaFXBuilderFactory());
         loader.setLocation(CyneBex.class.getResource(fxml));
         try {
-            AnchorPane page = (AnchorPane) loader.load(in);
+            AnchorPane page = loader.load(in);
             Scene scene = new Scene(page, page.getPrefWidth(), page.getPrefHeight());
             stage.setScene(scene);
             stage.sizeToScene();
@@ -159,10 +159,10 @@ public class CyneBex extends Application {
         } finally {
             in.close();
         }
-        return (Initializable) loader.getController();
+        return loader.getController();
     }
 
     public static void main(String[] args) {
-        Application.launch(CyneBex.class, (java.lang.String[]) null);
+        Application.launch(CyneBex.class, (String[]) null);
     }
 }

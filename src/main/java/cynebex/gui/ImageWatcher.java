@@ -197,10 +197,8 @@ public class ImageWatcher {
         // non-null before loadLatestImage compares against it.
         startWatching();
         lastFileName = "";
-        ViewerLayout rd_640x480 = new ViewerLayout(590, 423, 90, 89, 549, 381, 28, 392, 61, 61, 2.0f, 8.0f, 0, 0,0,0,0);
-        
         regions = new ViewerLayout[1];
-        regions[0] = rd_640x480;
+        regions[0] = new ViewerLayout(590, 423, 90, 89, 549, 381, 28, 392, 61, 61, 2.0f, 8.0f, 0, 0,0,0,0);
 
         layout = regions[0];
         
@@ -319,8 +317,7 @@ public class ImageWatcher {
         // Picks the .jpg (any case) with the greatest modification time; on a tie the first listed
         // wins because the test is strict. listFiles returns null for a missing or unreadable
         // directory, which leaves the result null.
-        File fl = new File(dir);
-        File[] files = fl.listFiles(File::isFile);
+        File[] files = new File(dir).listFiles(File::isFile);
         File latest = null;
         if (files != null) {
             long lastMod = Long.MIN_VALUE;
@@ -384,7 +381,7 @@ public class ImageWatcher {
             // layout; later images do so only when their size changes.
             if (ww != imageWidth || hh != imageHeight) {
                 // shift the 640x480 layout to the new resolution
-                ViewerLayout rd_new = new ViewerLayout(ww - 640 + regions[0].getAngleCenterX(),
+                layout = new ViewerLayout(ww - 640 + regions[0].getAngleCenterX(),
                         hh - 480 + regions[0].getAngleCenterY(),
                         regions[0].getAngleWidth(),
                         regions[0].getAngleHeight(),
@@ -400,7 +397,6 @@ public class ImageWatcher {
 
                 // For a 1280x720 image every shifted value moves by 640 in x and 240 in y, while
                 // ball start x, the sizes and the zooms keep their base values.
-                layout = rd_new;
                 this.resolutionKey = ww + "x" + hh;
                 zoom = layout.getZoom();
                 // A center saved for this resolution wins over the layout's, e.g. key
@@ -455,8 +451,8 @@ public class ImageWatcher {
 
             // Turns the center into zoomed region pixels: center 120, angle start 100 and zoom 6
             // give an offset of 120.
-            offsetX -= (float) layout.getAngleStartX();
-            offsetY -= (float) layout.getAngleStartY();
+            offsetX -= layout.getAngleStartX();
+            offsetY -= layout.getAngleStartY();
 
             offsetX *= zoom;
             offsetY *= zoom;
@@ -496,19 +492,14 @@ public class ImageWatcher {
         pontos640x480.add(new Point(614, 421));
         pontos640x480.add(new Point(590, 394));
         
-        ArrayList<Point> pontos = new ArrayList<>();
-        pontos = pontos640x480;
+        for (int i = 0; i < pontos640x480.size() - 1; i++) {
 
-        for (int i = 0; i < pontos.size() - 1; i++) {
+            int xstart = (int) ((pontos640x480.get(i).x - regions[0].getAngleStartX()) * regions[0].getZoom());
+            int xend = (int) ((pontos640x480.get(i + 1).x - regions[0].getAngleStartX()) * regions[0].getZoom());
+            int ystart = (int) ((pontos640x480.get(i).y - regions[0].getAngleStartY()) * regions[0].getZoom());
+            int yend = (int) ((pontos640x480.get(i + 1).y - regions[0].getAngleStartY()) * regions[0].getZoom());
 
-            int xstart = (int) ((pontos.get(i).x - regions[0].getAngleStartX()) * regions[0].getZoom());
-            int xend = (int) ((pontos.get(i + 1).x - regions[0].getAngleStartX()) * regions[0].getZoom());
-            int ystart = (int) ((pontos.get(i).y - regions[0].getAngleStartY()) * regions[0].getZoom());
-            int yend = (int) ((pontos.get(i + 1).y - regions[0].getAngleStartY()) * regions[0].getZoom());
-
-            BasicStroke stroke = new BasicStroke(1.5f);
-
-            g2d.setStroke(stroke);
+            g2d.setStroke(new BasicStroke(1.5f));
             
             g2d.setColor(Color.WHITE);
             g2d.drawLine(xstart, ystart, xend, yend);
@@ -556,8 +547,8 @@ public class ImageWatcher {
         this.mouseX = p.x;
         this.mouseY = p.y;
 
-        this.imageX = (float) (mouseX / zoom + layout.getAngleStartX());
-        this.imageY = (float) (mouseY / zoom + layout.getAngleStartY());
+        this.imageX = mouseX / zoom + layout.getAngleStartX();
+        this.imageY = mouseY / zoom + layout.getAngleStartY();
 
         double absx = Math.abs(imageX - centerX);
         double absy = Math.abs(imageY - centerY);
