@@ -178,12 +178,17 @@ class Download extends Observable implements Runnable {
 
                     notifyListeners();
                 }
-                
-                try {
-                    file.close();
-                } catch (Exception e) {
-                    Logger.getLogger(Download.class.getName()).
-                        log(Level.SEVERE, null, e);
+            } catch (Exception e) {
+                Logger.getLogger(Download.class.getName()).log(Level.SEVERE, null, e);
+                fail();
+            } finally {
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (Exception e) {
+                        Logger.getLogger(Download.class.getName()).
+                            log(Level.SEVERE, null, e);
+                    }
                 }
 
                 if (stream != null) {
@@ -193,19 +198,6 @@ class Download extends Observable implements Runnable {
                         Logger.getLogger(Download.class.getName()).
                             log(Level.SEVERE, null, e);
                     }
-                }
-            } catch (Exception e) {
-                Logger.getLogger(Download.class.getName()).log(Level.SEVERE, null, e);
-                fail();
-                try {
-                    if (file != null) {
-                        file.close();
-                    }
-                    if (stream != null) {
-                        stream.close();
-                    }
-                } catch (IOException closeError) {
-                    Logger.getLogger(Download.class.getName()).log(Level.SEVERE, null, closeError);
                 }
             }
         }
