@@ -674,10 +674,6 @@ public class AngleViewController extends AnchorPane implements Initializable {
         try {
             String path = ViewerUtils.getImagesPath();
             loadModel(path);
-        } catch (IOException ex) {
-            Logger.getLogger(AngleViewController.class.getName()).log(Level.SEVERE, null, ex);
-            CyneBex.showAlert("Erro", null, "Não foi possível carregar as imagens da pasta!", Alert.AlertType.ERROR);
-            System.exit(0);
         } catch (Exception ex) {
             Logger.getLogger(AngleViewController.class.getName()).log(Level.SEVERE, null, ex);
             CyneBex.showAlert("Erro", null, "Não foi possível carregar as imagens da pasta!", Alert.AlertType.ERROR);
